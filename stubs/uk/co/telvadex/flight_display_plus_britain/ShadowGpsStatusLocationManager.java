@@ -14,17 +14,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
-	private final List<GpsStatus.Listener> gpsStatusListeners = new ArrayList<>();
+	private final Set<GpsStatus.Listener> gpsStatusListeners = new LinkedHashSet<>();
 
 	@Implementation
 	@Override
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-		if (!gpsStatusListeners.contains(listener))
-			gpsStatusListeners.add(listener);
+		gpsStatusListeners.add(listener);
 		return true;
 	}
 
