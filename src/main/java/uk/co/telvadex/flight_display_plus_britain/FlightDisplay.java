@@ -60,7 +60,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 	final NumberFormat gravFormat = new DecimalFormat("0.00");
 	final NumberFormat distanceFormat = new DecimalFormat("0.0");
 	// Used to build SQL, so the decimal separator must always be a point
-	final NumberFormat posFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
+	final NumberFormat posFormat = new DecimalFormat("0.000000", new DecimalFormatSymbols(Locale.US));
 	
 	
 	private float rwX, rwY, rwCircle;
@@ -193,7 +193,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 			float pitchY = pfdY+mPitch*pitchScale;
 
 
-			// Draw the horizon line
+			// The horizon line's ends
 			float horizonDx = c_width*0.5f;
 			// Tilting the horizon line by roll: each end is moved vertically by half-width times
 			// tan(roll), in opposite directions. Near +/-90 degrees of roll tan becomes very
@@ -201,7 +201,6 @@ public class FlightDisplay extends View implements View.OnTouchListener
 			float dyHorizon = horizonDx*(float) Math.tan(Math.toRadians(mRoll));
 			float horizonY1=pitchY+dyHorizon;
 			float horizonY2=pitchY-dyHorizon;
-			canvas.drawLine(pfdX-horizonDx, horizonY1, pfdX+horizonDx, horizonY2, paint);
 
 			// Fill in the background sky and the ground
 			Path p_sky = new Path();
@@ -215,6 +214,8 @@ public class FlightDisplay extends View implements View.OnTouchListener
 
 			// White lines for pitch
 			paint.setColor(Color.WHITE); paint.setStrokeWidth(2); paint.setStyle(Paint.Style.STROKE);
+			// Draw the horizon line over the fills
+			canvas.drawLine(pfdX-horizonDx, horizonY1, pfdX+horizonDx, horizonY2, paint);
 			// Every 10 degrees is marked out to +/-60, and the 5-degree steps only between -15 and
 			// 15. Marks at multiples of 20 are widest.
 			for (int loopPitch=-60; loopPitch<=60; loopPitch+=5) if (loopPitch%10==0 || (loopPitch>-20 && loopPitch<20)) {
@@ -449,7 +450,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 
 		
 		paint.setTextAlign(Paint.Align.CENTER);
-		String hdgStr = (mPosValid?hdgFormat.format(displayedHeading):"---");
+		String hdgStr = (mPosValid?hdgFormat.format((displayedHeading+360)%360):"---");
 		float hdgY = y_hdg - 6;
 		canvas.drawText(hdgStr, pfdX, hdgY, paint);
 

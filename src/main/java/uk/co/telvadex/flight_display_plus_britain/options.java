@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Edits stored settings; they are written on pause and read back by FlightDisplayActivity on its
@@ -40,8 +42,9 @@ public class options extends Activity implements DialogInterface.OnClickListener
 		// Ground is shown rounded to a whole number, so a stored 12.6 appears as 13 and is saved
 		// back as 13.
 		txtGround.setText(new DecimalFormat("0").format(settings.getFloat("ground", 0)));
-		// Magvar keeps one decimal, so 3.25 appears as 3.2 or 3.3 depending on rounding.
-		txtMagvar.setText(new DecimalFormat("0.0").format(settings.getFloat("magvar", 0)));
+		// Magvar keeps one decimal, so 3.25 appears as 3.2 or 3.3 depending on rounding. It is
+		// written with a dot whatever the locale, as Float.parseFloat reads it back on pause.
+		txtMagvar.setText(new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US)).format(settings.getFloat("magvar", 0)));
 		chkShowAtt.setChecked(settings.getBoolean("showAtt", true));
 		chkShowRollScale.setChecked(settings.getBoolean("showRollScale", true));
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
@@ -188,6 +189,7 @@ public class FlightDisplayActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")	// a phone whose locale writes decimals with a comma
 	public void optionsShowsAndSavesTheSettingsThatTheDisplayAppliesOnResume() {
 		settings().edit().putFloat("ground", 250.4f).putFloat("magvar", 3.26f).commit();
 		select("Options");
@@ -200,11 +202,11 @@ public class FlightDisplayActivityTest {
 		assertTrue(shown.chkShowAtt.isChecked() && shown.chkShowRollScale.isChecked());
 
 		shown.txtGround.setText("high");
-		shown.txtMagvar.setText("-2");
+		shown.txtMagvar.setText("-2.4");
 		shown.chkShowAtt.setChecked(false);
 		screen.pause();
 		assertEquals(250.4f, settings().getFloat("ground", 0), 0);
-		assertEquals(-2f, settings().getFloat("magvar", 0), 0);
+		assertEquals(-2.4f, settings().getFloat("magvar", 0), 0);
 		assertFalse(settings().getBoolean("showAtt", true));
 
 		controller.resume();
