@@ -67,7 +67,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 	private double rwScale=0.5;
 	private boolean touchValid=false;
 	private float touchX, touchY;
-	private float mMinRangeNm=(float) 0.1, mMaxRangeNm=80;
+	private float mMinRangeNm=0.1f, mMaxRangeNm=80;
 
 
 	private float mMagVar=0;
@@ -168,7 +168,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		float temp;
 
 		// Set the linewidth
-		paint.setStrokeWidth((float) 2);
+		paint.setStrokeWidth(2);
 
 		// The last touch position is kept and re-applied on every frame, not only once when the
 		// finger lands.
@@ -262,8 +262,8 @@ public class FlightDisplay extends View implements View.OnTouchListener
 				float rollTick=0.8f, rollOuter=1.00f;
 				// The tickmarks for the roll scale
 				for (int loopRoll=-30; loopRoll<=30; loopRoll+=5) {
-					float looprolldx = (float) Math.sin(Math.toRadians((float) loopRoll));
-					float looprolldy = (float) Math.cos(Math.toRadians((float) loopRoll));
+					float looprolldx = (float) Math.sin(Math.toRadians(loopRoll));
+					float looprolldy = (float) Math.cos(Math.toRadians(loopRoll));
 					float tickFactor = (loopRoll%10==0 ? 0.9f : 0.96f);
 					canvas.drawLine(pfdX-rollOuter*rollsx*looprolldx, 
 							pfdY-rollOuter*rollsy*looprolldy, 
@@ -289,24 +289,24 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		canvas.drawRect(x_alt, 0, c_width, y_hdg, paint);
 		
 		// If our ground height is below where the bottom of the alt tape would currently be, draw the ground on the alt tape!
-		float altPerPixVert = (float) ( 0.4f );
+		float altPerPixVert = 0.4f;
 		// 0.4 pixels per foot. Tape positions are measured from pfdY, so 100 ft above the current
 		// altitude draws 40 pixels higher.
-		float yGround=pfdY-(float) ((double)(mGroundHeight-mAltitude))*altPerPixVert;
+		float yGround=pfdY-(float) (mGroundHeight-mAltitude)*altPerPixVert;
 		
 		
 		// Only draw the ground if it is above the bottom of the tape
 		if (yGround<y_hdg) {
 			paint.setStyle(Paint.Style.FILL); paint.setColor(Color.rgb(140,126,8));
 			canvas.drawRect(x_alt, yGround, c_width, y_hdg, paint);
-			paint.setStrokeWidth((float) 2); paint.setColor(Color.rgb(215,195,28));
+			paint.setStrokeWidth(2); paint.setColor(Color.rgb(215,195,28));
 			paint.setStyle(Paint.Style.STROKE);
 			canvas.drawLine(x_alt,yGround,c_width,yGround, paint);
 		}
 			
 
 		
-		paint.setStrokeWidth((float) 2);
+		paint.setStrokeWidth(2);
 		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.STROKE);
 		// Draw the actual ticks down the side of the altitude tape
@@ -315,7 +315,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		
 		
 		for (int loopAlt=0; loopAlt<10000; loopAlt+=100) {
-			float yLoop=pfdY-(float)((double)(loopAlt-mAltitude))*altPerPixVert;
+			float yLoop=pfdY-(float)(loopAlt-mAltitude)*altPerPixVert;
 			// Only ticks inside the tape's vertical span, plus a margin of one unit, are drawn.
 			// The loop still walks all 100 steps from 0 to 9900 ft.
 			if (yLoop>-altPerPixVert && yLoop<y_hdg+altPerPixVert) {
@@ -324,17 +324,17 @@ public class FlightDisplay extends View implements View.OnTouchListener
 				if (loopAlt%500==0 || (loopAlt==200 && !mPosValid)) {
 					paint.setTextSize(textS*0.5f);
 					paint.setTextAlign(Paint.Align.LEFT); paint.setStyle(Paint.Style.FILL); 
-					canvas.drawText(altFormat.format(loopAlt), (float) (x_alt+dyAltTickmark+10), (float) (yLoop+10), paint);
+					canvas.drawText(altFormat.format(loopAlt), x_alt+dyAltTickmark+10, yLoop+10, paint);
 					paint.setStyle(Paint.Style.STROKE);
 				}
 			}
 		}
 
 
-		float asiPerPixVert = (float) ( 4 );
+		float asiPerPixVert = 4;
 		// Draw the ASI and its ticks.
 		for (int loopAsi=0; loopAsi<800; loopAsi+=5) {
-			float yLoop=pfdY-(float)((double)(loopAsi-mSpeed))*asiPerPixVert;
+			float yLoop=pfdY-(loopAsi-mSpeed)*asiPerPixVert;
 			if (yLoop>-asiPerPixVert && yLoop<y_hdg+asiPerPixVert) {
 				float dxAsiTickmark=8;
 				dxAsiTickmark = (loopAsi%10==0 ? 15 : 8);
@@ -344,7 +344,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 				if (loopAsi%20==0) {
 					paint.setTextSize(textS*0.5f);
 					paint.setTextAlign(Paint.Align.RIGHT); paint.setStyle(Paint.Style.FILL); 
-					canvas.drawText(intFormat.format(loopAsi), (float) (x_asi-dxAsiTickmark-10), (float) (yLoop+10), paint);
+					canvas.drawText(intFormat.format(loopAsi), x_asi-dxAsiTickmark-10, yLoop+10, paint);
 					paint.setStyle(Paint.Style.STROKE);
 				}
 			}
@@ -361,7 +361,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 
 
 		
-		paint.setStrokeWidth((float) 2); paint.setColor(Color.WHITE);
+		paint.setStrokeWidth(2); paint.setColor(Color.WHITE);
 		// Draw the heading tape at the bottom
 		float degPerPixelHorizontal=2.5f, dyHDGTickmark=8;
 		// The tape and the heading readout show heading plus mMagVar. The map heading line further
@@ -372,7 +372,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		// value positive before % 360. For example -30 + 1080 = 1050, and 1050 % 360 = 330.
 		for (int loopHeading=-540; loopHeading<540; loopHeading+=5) {
 			int actualHeading=(loopHeading+1080)%360;
-			float xLoop=pfdX+(float)((double)(loopHeading-displayedHeading))*degPerPixelHorizontal;
+			float xLoop=pfdX+(loopHeading-displayedHeading)*degPerPixelHorizontal;
 			String hdgStr="";
 			if (xLoop>-degPerPixelHorizontal && xLoop<c_width+degPerPixelHorizontal) {
 				dyHDGTickmark = (actualHeading%30==0 ? 25 : (actualHeading%10==0 ? 15 : 8));
@@ -384,7 +384,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 					hdgStr=hdgText(actualHeading);
 					paint.setTextSize(textS*0.5f);
 					paint.setTextAlign(Paint.Align.CENTER); paint.setStyle(Paint.Style.FILL);
-					canvas.drawText(hdgStr, (float) (xLoop), (float) (y_hdg+dyHDGTickmark+26), paint);
+					canvas.drawText(hdgStr, xLoop, y_hdg+dyHDGTickmark+26, paint);
 					
 					
 
@@ -468,7 +468,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		paint.setTextSize(textS*0.5f);
 		paint.setStyle(Paint.Style.FILL); 
 		paint.setTextAlign(Paint.Align.LEFT);
-		canvas.drawText(distanceFormat.format(rwScale)+"nm", (float) (rwX+rwCircle+10), (float) (rwY+12), paint);
+		canvas.drawText(distanceFormat.format(rwScale)+"nm", rwX+rwCircle+10, rwY+12, paint);
 
 
 		paint.setTextSize(textS);
@@ -488,8 +488,8 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		{
 			paint.setColor(Color.RED);
 			paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(4);
-			canvas.drawLine((float) (rwX-20), (float) (rwY-20), (float) (rwX+20), (float) (rwY+20), paint );
-			canvas.drawLine((float) (rwX-20), (float) (rwY+20), (float) (rwX+20), (float) (rwY-20), paint );
+			canvas.drawLine(rwX-20, rwY-20, rwX+20, rwY+20, paint );
+			canvas.drawLine(rwX-20, rwY+20, rwX+20, rwY-20, paint );
 
 		}
 		else if (mPosValid)
@@ -569,7 +569,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 				// to the map pixels. The y test keeps them below the heading band.
 				if (xy.valid && xy.x>0 && xy.x<c_width && xy.y>y_mfd && xy.y<c_height)
 				{
-					canvas.drawCircle((float) xy.x, (float) xy.y, 3.0f, paint);
+					canvas.drawCircle(xy.x, xy.y, 3.0f, paint);
 					if (mAirportNames) canvas.drawText(ident, xy.x+5, xy.y+10, paint);
 				}
 				res = cursor.moveToNext();

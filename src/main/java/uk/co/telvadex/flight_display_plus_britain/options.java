@@ -28,10 +28,10 @@ public class options extends Activity implements DialogInterface.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         // The layout must be set before findViewById, which otherwise returns null.
         setContentView(R.layout.options);
-        txtGround = (EditText) findViewById(R.id.editGround);
-        txtMagvar = (EditText) findViewById(R.id.editMagvar);
-        chkShowAtt = (CheckBox) findViewById(R.id.chkShowAtt);
-        chkShowRollScale = (CheckBox) findViewById(R.id.chkShowRollScale);
+        txtGround = findViewById(R.id.editGround);
+        txtMagvar = findViewById(R.id.editMagvar);
+        chkShowAtt = findViewById(R.id.chkShowAtt);
+        chkShowRollScale = findViewById(R.id.chkShowRollScale);
 
         super.onCreate(savedInstanceState);
     }
