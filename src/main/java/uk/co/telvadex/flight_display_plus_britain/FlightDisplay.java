@@ -355,7 +355,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		canvas.drawRect(0, y_hdg, c_width, y_mfd, paint);
 		paint.setStrokeWidth(8); paint.setColor(Color.rgb(146, 32, 41));
 		canvas.drawLine(pfdX, y_hdg, pfdX, y_mfd, paint);
-		paint.setStrokeWidth(3); paint.setColor(Color.rgb(255, 255, 0));
+		paint.setStrokeWidth(3); paint.setColor(Color.YELLOW);
 		canvas.drawLine(pfdX, y_hdg, pfdX, y_mfd, paint);
 		
 

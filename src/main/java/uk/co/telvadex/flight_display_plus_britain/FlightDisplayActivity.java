@@ -89,7 +89,7 @@ public class FlightDisplayActivity extends Activity implements LocationListener,
 		mWakeLock.acquire();
 
 		//Update the settings in case they have changed
-		SharedPreferences settings = getSharedPreferences(getString(R.string.settings_filename), 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.settings_filename), MODE_PRIVATE);
 		// Defaults here must match those options shows, so an unsaved setting reads the same in
 		// both screens.
 		mainScreen.updateSettings(settings.getBoolean("showAtt", true),

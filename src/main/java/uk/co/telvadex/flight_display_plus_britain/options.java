@@ -38,7 +38,7 @@ public class options extends Activity implements DialogInterface.OnClickListener
 
 	@Override
 	protected void onResume() {
-		SharedPreferences settings = getSharedPreferences(getString(R.string.settings_filename), 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.settings_filename), MODE_PRIVATE);
 		// Ground is shown rounded to a whole number, so a stored 12.6 appears as 13 and is saved
 		// back as 13.
 		txtGround.setText(new DecimalFormat("0").format(settings.getFloat("ground", 0)));
@@ -53,7 +53,7 @@ public class options extends Activity implements DialogInterface.OnClickListener
 
 	@Override
 	protected void onPause() {
-		SharedPreferences settings = getSharedPreferences(getString(R.string.settings_filename), 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.settings_filename), MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Fields that don't hold a number keep their stored value
 		try {

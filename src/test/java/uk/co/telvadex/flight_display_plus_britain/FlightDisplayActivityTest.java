@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -69,7 +70,7 @@ public class FlightDisplayActivityTest {
 	}
 
 	SharedPreferences settings() {
-		return activity.getSharedPreferences(activity.getString(R.string.settings_filename), 0);
+		return activity.getSharedPreferences(activity.getString(R.string.settings_filename), Context.MODE_PRIVATE);
 	}
 
 	@Test
