@@ -56,7 +56,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 	final NumberFormat hdgFormat =  new DecimalFormat("000");
 	final NumberFormat intFormat = new DecimalFormat("0");
 
-	final NumberFormat hdgFormat2 =  new DecimalFormat("00");
+	final NumberFormat hdgTensFormat =  new DecimalFormat("00");
 	final NumberFormat gravFormat = new DecimalFormat("0.00");
 	final NumberFormat distanceFormat = new DecimalFormat("0.0");
 	// Used to build SQL, so the decimal separator must always be a point
@@ -136,7 +136,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		( heading==0 ? "N" :
 		( heading==90 ? "E" :
 		( heading==180 ? "S" :
-		( heading==270 ? "W" : hdgFormat2.format(heading/10) ))));
+		( heading==270 ? "W" : hdgTensFormat.format(heading/10) ))));
 	}
 
 
@@ -165,7 +165,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 
 
 		
-		float temp;
+		float rangeFraction;
 
 		// Set the linewidth
 		paint.setStrokeWidth(2);
@@ -178,11 +178,11 @@ public class FlightDisplay extends View implements View.OnTouchListener
 				// of the width clamps to mMinRangeNm, and 90% or more clamps to mMaxRangeNm. For
 				// example x = 0.5 of the width gives t = 0.5, which is 0.1 + 79.9 * 0.5 = about 40
 				// nm.
-				temp=(touchX/c_width-0.1f)*1.25f;
-				if (temp<0) temp=0;
-				else if (temp>1) temp=1;
+				rangeFraction=(touchX/c_width-0.1f)*1.25f;
+				if (rangeFraction<0) rangeFraction=0;
+				else if (rangeFraction>1) rangeFraction=1;
 
-				rwScale=mMinRangeNm+(mMaxRangeNm-mMinRangeNm)*temp;
+				rwScale=mMinRangeNm+(mMaxRangeNm-mMinRangeNm)*rangeFraction;
 			}
 		}
 
@@ -542,8 +542,8 @@ public class FlightDisplay extends View implements View.OnTouchListener
 			// Bounding box of lat/lon degrees that covers the map area below y_mfd, so only nearby
 			// airports are fetched. The numbers go through posFormat so they read as SQL numbers
 			// whatever the device locale.
-			String selArgs = "lat > "+posFormat.format(lat1)+" and lat < "+posFormat.format(lat2)+" and lon > "+posFormat.format(lon1)+" and lon < "+posFormat.format(lon2);
-			cursor = db.query("airports", null, selArgs, null, null, null, null, null);
+			String selection = "lat > "+posFormat.format(lat1)+" and lat < "+posFormat.format(lat2)+" and lon > "+posFormat.format(lon1)+" and lon < "+posFormat.format(lon2);
+			cursor = db.query("airports", null, selection, null, null, null, null, null);
 			
 			// The label decision is remade on every frame from the row count of this query alone,
 			// so any value set elsewhere is overwritten here.

@@ -29,7 +29,7 @@ public class FlightDisplayActivity extends Activity implements LocationListener,
 	LocationManager locationManager;
 	FlightDisplay mainScreen;
 	SensorManager mSensorManager;
-	Sensor mAccelerometer;
+	Sensor mOrientationSensor;
 	protected PowerManager.WakeLock mWakeLock;
 
 	@Override
@@ -39,7 +39,7 @@ public class FlightDisplayActivity extends Activity implements LocationListener,
 		// Get hold of access to GPS and the compass
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		mOrientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
 		// Set parameters for the screen
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -85,7 +85,7 @@ public class FlightDisplayActivity extends Activity implements LocationListener,
 		locationManager.addGpsStatusListener(this);
 		// Zero minimum time and distance ask for every GPS fix the provider delivers.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0 , 0, this);
-		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		mSensorManager.registerListener(this, mOrientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		mWakeLock.acquire();
 
 		//Update the settings in case they have changed

@@ -83,7 +83,7 @@ public class Start {
 
 	static void orientation(FlightDisplayActivity activity, float azimuth, float pitch, float roll) {
 		shadowOf(activity.mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(activity.mAccelerometer).setValues(new float[] {azimuth, pitch, roll})
+				.setSensor(activity.mOrientationSensor).setValues(new float[] {azimuth, pitch, roll})
 				.build());
 	}
 
