@@ -336,8 +336,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		for (int loopAsi=0; loopAsi<800; loopAsi+=5) {
 			float yLoop=pfdY-(loopAsi-mSpeed)*asiPerPixVert;
 			if (yLoop>-asiPerPixVert && yLoop<y_hdg+asiPerPixVert) {
-				float dxAsiTickmark=8;
-				dxAsiTickmark = (loopAsi%10==0 ? 15 : 8);
+				float dxAsiTickmark = (loopAsi%10==0 ? 15 : 8);
 				canvas.drawLine(x_asi-dxAsiTickmark, yLoop, x_asi, yLoop, paint);
 				
 
@@ -373,7 +372,6 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		for (int loopHeading=-540; loopHeading<540; loopHeading+=5) {
 			int actualHeading=(loopHeading+1080)%360;
 			float xLoop=pfdX+(loopHeading-displayedHeading)*degPerPixelHorizontal;
-			String hdgStr="";
 			if (xLoop>-degPerPixelHorizontal && xLoop<c_width+degPerPixelHorizontal) {
 				dyHDGTickmark = (actualHeading%30==0 ? 25 : (actualHeading%10==0 ? 15 : 8));
 				canvas.drawLine(xLoop, y_hdg, xLoop, y_hdg+dyHDGTickmark, paint);
@@ -381,10 +379,9 @@ public class FlightDisplay extends View implements View.OnTouchListener
 				// 30, because the offset 1080 is a multiple of 30.
 				if (loopHeading%30==0) 
 				{
-					hdgStr=hdgText(actualHeading);
 					paint.setTextSize(textS*0.5f);
 					paint.setTextAlign(Paint.Align.CENTER); paint.setStyle(Paint.Style.FILL);
-					canvas.drawText(hdgStr, xLoop, y_hdg+dyHDGTickmark+26, paint);
+					canvas.drawText(hdgText(actualHeading), xLoop, y_hdg+dyHDGTickmark+26, paint);
 					
 					
 
@@ -515,7 +512,6 @@ public class FlightDisplay extends View implements View.OnTouchListener
 		{
 			// The database is opened and queried inside onDraw, and onDraw requests itself again
 			// through invalidate, so this query runs on every frame.
-			Cursor cursor = null;
 			SQLiteDatabase db = myDbHelper.getReadableDatabase();
 			
 			double dx, dy, dxNmi, dyNmi, dLat, dLon, lat1, lat2, lon1, lon2;
@@ -543,7 +539,7 @@ public class FlightDisplay extends View implements View.OnTouchListener
 			// airports are fetched. The numbers go through posFormat so they read as SQL numbers
 			// whatever the device locale.
 			String selection = "lat > "+posFormat.format(lat1)+" and lat < "+posFormat.format(lat2)+" and lon > "+posFormat.format(lon1)+" and lon < "+posFormat.format(lon2);
-			cursor = db.query("airports", null, selection, null, null, null, null, null);
+			Cursor cursor = db.query("airports", null, selection, null, null, null, null, null);
 			
 			// The label decision is remade on every frame from the row count of this query alone,
 			// so any value set elsewhere is overwritten here.
